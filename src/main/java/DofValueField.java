@@ -252,7 +252,7 @@ public class DofValueField extends TextField
 
         // Set last values to a known clear defaults
         lastValue = 0;
-        lastString = "";
+        lastString = null;
     }
 
 

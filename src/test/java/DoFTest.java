@@ -154,6 +154,7 @@ public class DoFTest {
         Form f = start();
         press("Feet/Metres");
         assertEquals("Focus (ft.in)", text(f, FOCUS).getLabel());
+        assertEquals("Focus error: Focus contains an incorrect value", alert("Calc Near & Far"));
         text(f, FOCUS).setString("10.6");
         press("Calc Near & Far");
         assertEquals("10.06", text(f, FOCUS).getString());
