@@ -395,21 +395,21 @@ public class DoF extends MIDlet implements CommandListener {
         double x = w*u/(w+d);
         double y = w*u/(w-d);
 
-        hyper.setValue(w, 0);
+        hyper.setValue(w, DofValueField.ROUND_NEAREST);
 
         if (x < 0.0) {
             near.setToBlank();
             near.setLabel("Near is infinity");
             nearTextChanged = true;
         } else {
-            near.setValue(x, 1);
+            near.setValue(x, DofValueField.ROUND_UP);
         }
         if (y < 0.0 || u >= w || y > 1000) {
             far.setToBlank();
             far.setLabel("Far is infinity");
             farTextChanged = true;
         } else {
-            far.setValue(y, 2);
+            far.setValue(y, DofValueField.ROUND_DOWN);
         }
 
     }
@@ -508,8 +508,8 @@ public class DoF extends MIDlet implements CommandListener {
             if (changed) {
                 ca.go();
             } else {
-                focus.setValue(bestFocus, 0);
-                hyper.setValue(bestHyper, 0);
+                focus.setValue(bestFocus, DofValueField.ROUND_NEAREST);
+                hyper.setValue(bestHyper, DofValueField.ROUND_NEAREST);
             }
         }
 
@@ -606,7 +606,7 @@ public class DoF extends MIDlet implements CommandListener {
 
             int apIndex = ap.getSelectedIndex();
             double focal = f*f/(realApertures[apIndex]*confusion);
-            focus.setValue(focal, 0);
+            focus.setValue(focal, DofValueField.ROUND_NEAREST);
             near.setLabel("Calculated Near");
             far.setLabel("Calculated Far");
             hyper.setLabel("Calculated Hyper");
@@ -767,8 +767,8 @@ public class DoF extends MIDlet implements CommandListener {
     }
 
     public void getFocusApplied() {
-        focus.setValue(bestFocus, 0);
-        hyper.setValue(bestHyper, 0);
+        focus.setValue(bestFocus, DofValueField.ROUND_NEAREST);
+        hyper.setValue(bestHyper, DofValueField.ROUND_NEAREST);
         ap.setSelectedIndex(bestAp, true);
         ap.setLabel("Close to");
         apTextChanged = true;
