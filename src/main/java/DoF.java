@@ -129,18 +129,15 @@ public class DoF extends MIDlet implements CommandListener {
     private final int storSize = 255;
 
     private byte highByte(int i) {
-        byte b = (byte) (((i & 0xff00) >> 8)-128);
-        return b;
+        return (byte) (((i & 0xff00) >> 8)-128);
     }
 
     private byte lowByte(int i) {
-        byte b = (byte) ((i & 0x00ff)-128);
-        return b;
+        return (byte) ((i & 0x00ff)-128);
     }
 
     private int combine(byte low, byte high) {
-        int i = ((int)low)+128 + (((((int)high)+128) << 8));
-        return i;
+        return low+128 + ((high+128) << 8);
     }
 
 
@@ -202,7 +199,7 @@ public class DoF extends MIDlet implements CommandListener {
             } else {
                 ap.setSelectedIndex(combine(b[0], b[1]), true);
                 circleType.setSelectedIndex(combine(b[2], b[3]), true);
-                boolean metric = (b[4]>0)?true:false;
+                boolean metric = b[4]>0;
                 focus.setMetric(metric);
                 near.setMetric(metric);
                 far.setMetric(metric);
