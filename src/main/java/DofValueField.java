@@ -201,7 +201,7 @@ public class DofValueField extends TextField
             lastValue = value;
 
             // Convert value in metres to value in inches
-            double inches = value / 0.025400000000000002;
+            double inches = value / (0.3048 / 12);
 
             // Round inches to a whole number for display
             if (roundRule == ROUND_NEAREST)
