@@ -154,7 +154,7 @@ public class DoF extends MIDlet implements CommandListener {
 
         for (int i=0; i < s.length(); i++) {
             char c = s.charAt(i);
-            if (pos > 255) {
+            if (pos > storSize) {
                 throw new IllegalArgumentException("Internal error. Store size exceeded");
             }
             b[pos++] = lowByte(c);
@@ -168,7 +168,7 @@ public class DoF extends MIDlet implements CommandListener {
         int pos = initPos;
         int length = b[pos++] +128;
         for (int i=0; i < length; i++) {
-            if ( pos > 255 ) {
+            if ( pos > storSize ) {
                 throw new IllegalArgumentException("Internal error. Store size exceeded");
             }
             char c = (char) combine(b[pos++], b[pos++]);
