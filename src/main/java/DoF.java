@@ -110,7 +110,7 @@ public class DoF extends MIDlet implements CommandListener {
 
     private double[] realApertures = new double[aperturesCount];
 
-    private String tstr = "";
+    private String recoveredString = "";
 
     private boolean farTextChanged = false;
     private boolean nearTextChanged = false;
@@ -174,7 +174,7 @@ public class DoF extends MIDlet implements CommandListener {
             char c = (char) combine(b[pos++], b[pos++]);
             s.append(c);
         }
-        tstr = s.toString();
+        recoveredString = s.toString();
         return pos;
     }
 
@@ -206,15 +206,15 @@ public class DoF extends MIDlet implements CommandListener {
                 hyper.setMetric(metric);
                 int index = 5;
                 index = recoverString(b, index);
-                lens.setString(tstr);
+                lens.setString(recoveredString);
                 index = recoverString(b, index);
-                focus.setString(tstr);
+                focus.setString(recoveredString);
                 index = recoverString(b, index);
-                near.setString(tstr);
+                near.setString(recoveredString);
                 index = recoverString(b, index);
-                far.setString(tstr);
+                far.setString(recoveredString);
                 index = recoverString(b, index);
-                hyper.setString(tstr);
+                hyper.setString(recoveredString);
             }
             storage.closeRecordStore();
         } catch (RecordStoreException rse) {
