@@ -76,7 +76,7 @@ private DoF theMaster;
       // The apply button has been pressed
       if (command == cmd_apply)
       {
-          theMaster.getFocusApplied();
+          theMaster.applyFocus();
           theMaster.display.setCurrent(oldForm);
           return;
       }

@@ -763,7 +763,7 @@ public class DoF extends MIDlet implements CommandListener {
         return;
     }
 
-    public void getFocusApplied() {
+    public void applyFocus() {
         focus.setValue(bestFocus, DofValueField.ROUND_NEAREST);
         hyper.setValue(bestHyper, DofValueField.ROUND_NEAREST);
         ap.setSelectedIndex(bestAp, true);
